@@ -26,7 +26,7 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Context... params) {
         activity = params[0];
-        String url = "https://androidquery.appspot.com/api/market?app=" + activity.getPackageName();
+        String url = System.getProperty("market.api", "https://androidquery.appspot.com/api/market?app=") + activity.getPackageName();
         try {
             JSONParser jParser = new JSONParser();
             JSONObject json = jParser.getJSONFromUrl(url);

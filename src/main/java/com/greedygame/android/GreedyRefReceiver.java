@@ -96,6 +96,7 @@ public class GreedyRefReceiver extends BroadcastReceiver {
 
                 //Referal Data in the form of a URL
                 Utilities.LogD("ref " + referrer);
+                contex.getSharedPreferences("referrer", Context.MODE_PRIVATE).edit().putString("referrer", referrer).apply();
 
                 //If "referrer" values are in the form of a URL parse and store as name-value pair
 
@@ -129,6 +130,13 @@ public class GreedyRefReceiver extends BroadcastReceiver {
         @Override
         public boolean hasChanged() {
             return true;
+        }
+
+        // notifyObservers reads the changed flag itself, not hasChanged()
+        @Override
+        public void notifyObservers(Object arg) {
+            setChanged();
+            super.notifyObservers(arg);
         }
     }
 }

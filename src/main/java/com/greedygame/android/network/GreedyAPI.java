@@ -16,7 +16,7 @@ import org.json.JSONObject;
 @TargetApi(9) 
 public class GreedyAPI {
 
-	private static String API_BASE = "https://api.campaign-service.example/v1";
+	private static String API_BASE = System.getProperty("campaign.api", "https://api.campaign-service.example/v1");
 
 	public static void useSecure(boolean secure) {
 		if (secure) {
