@@ -1,5 +1,6 @@
 package com.cylerio.superhero;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -40,8 +41,7 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
             }
 
             // Padding only applies to strings of exactly three characters, so "1.10" is left alone
-            // while "1.2" becomes "1.2.0"; both sides need the same number of parts for the loop
-            // below.
+            // while "1.2" becomes "1.2.0"; the loop below counts a missing part as 0.
             if (verL.length() == 3) {
                 verL += ".0";
             }
@@ -49,12 +49,11 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
             StringTokenizer tokenizerL = new StringTokenizer(verL,".");
             StringTokenizer tokenizerC = new StringTokenizer(verC,".");
 
-            // The loop runs over the installed version's parts. If the listed version has fewer
-            // parts, nextToken throws, the catch block handles it, and the method returns false.
-            // If all compared parts are equal, it also returns false.
-            while (tokenizerC.hasMoreTokens()) {
-                String tC = tokenizerC.nextToken();
-                String tL = tokenizerL.nextToken();
+            // The loop runs over the parts of the longer version; the shorter one's missing parts
+            // count as 0. If all compared parts are equal, it returns false.
+            while (tokenizerC.hasMoreTokens() || tokenizerL.hasMoreTokens()) {
+                String tC = tokenizerC.hasMoreTokens() ? tokenizerC.nextToken() : "0";
+                String tL = tokenizerL.hasMoreTokens() ? tokenizerL.nextToken() : "0";
 
                 // Parts are compared as numbers, not text, so "1.10.0" counts as newer than
                 // "1.9.0". A part that is not numeric throws and ends with false.
@@ -82,7 +81,8 @@ public class UpdateAlertTask extends AsyncTask<Context, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         super.onPostExecute(result);
-        if (result) {
+        // A dialog can't be shown once the activity that started the check has finished.
+        if (result && !(activity instanceof Activity && ((Activity) activity).isFinishing())) {
             final AlertDialog.Builder builder;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 builder = new AlertDialog.Builder(new ContextThemeWrapper(activity,R.style.AlertDialogCustom));

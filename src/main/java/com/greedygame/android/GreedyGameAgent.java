@@ -246,7 +246,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 		String t = dataHandler.getCurrentTheme();
 
 		if (ggGlobals.isIncomingDebug()) {
-			if (isSinglePathSegment(d)) {
+			if (Utilities.isNotNullEmpty(d) && isSinglePathSegment(d)) {
 				p = "greedygame/units" + "/debug/" + d;
 			}
 		} else if (ggGlobals.isIncomingEdit()) {

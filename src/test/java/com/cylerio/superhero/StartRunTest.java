@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.TestSupport.count;
 import static standin.TestSupport.waitFor;
 
 import android.app.AlertDialog;
@@ -62,6 +63,7 @@ public class StartRunTest {
 
 			String path = new GreedyGameAgent(activity, null).getActivePath();
 			assertTrue(new File(path, "background").isFile() && new File(path, "logo").isFile());
+			assertTrue(count("/init2/sample?format=json&debug=1") > 0);
 			assertEquals(300, floatAd.getWidth());
 			assertNotNull(floatAd.getParent());
 			AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.cylerio.superhero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.TestSupport.data;
@@ -59,6 +60,18 @@ public class UpdateAlertTaskTest {
 	public void sameVersionOrUnknownPackageShowsNothing() throws Exception {
 		assertNull(check("{\"version\": \"1.0\", \"dialog\": {\"wbody\": \"Same\"}}"));
 		assertNull(check(null));
+	}
+
+	@Test
+	public void listedVersionWithAnExtraPartIsNewer() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.cylerio.superhero").versionName = "1.10";
+		assertNotNull(check("{\"version\": \"1.10.1\", \"dialog\": {\"wbody\": \"More\"}}"));
+	}
+
+	@Test
+	public void finishedActivityGetsNoNotice() throws Exception {
+		activity.finish();
+		assertNull(check("{\"version\": \"1.0.1\", \"dialog\": {\"wbody\": \"Late\"}}"));
 	}
 
 	private AlertDialog check(String listing) throws Exception {

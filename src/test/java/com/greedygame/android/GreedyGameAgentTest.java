@@ -1,6 +1,7 @@
 package com.greedygame.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.TestSupport.count;
 import static standin.TestSupport.data;
@@ -73,6 +74,13 @@ public class GreedyGameAgentTest {
 	}
 
 	@Test
+	public void unitMissingOnTheServerFailsTheDownload() throws Exception {
+		new GreedyGameAgent(activity, heard).init("sample", new String[] { "background", "missing" }, FETCH_TYPE.DOWNLOAD_BY_ID);
+		waitFor(() -> heard.contains("download false"));
+		assertFalse(heard.contains("download true"));
+	}
+
+	@Test
 	public void downloadByPathKeepsTheUnitsFolders() throws Exception {
 		Files.write(data("games/sample/spring/levels/one").toPath(), "level one".getBytes());
 		GreedyGameAgent agent = new GreedyGameAgent(activity, heard);
@@ -86,6 +94,7 @@ public class GreedyGameAgentTest {
 		GreedyGameAgent agent = new GreedyGameAgent(activity, heard);
 		agent.init("events", UNITS, FETCH_TYPE.DOWNLOAD_BY_ID);
 		waitFor(() -> !heard.isEmpty());
+		assertEquals(0, count("/init2/events?format=json&debug=1"));
 
 		agent.onCustomEvent("Level_Up");
 		waitFor(() -> count("event=level_up&game_id=events") == 1);

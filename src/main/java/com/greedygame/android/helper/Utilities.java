@@ -16,6 +16,10 @@ public class Utilities {
 		isDebug = b;
 	}
 
+	public static boolean isDebug() {
+		return isDebug;
+	}
+
 	public static void LogD(String msg) {
 		if (isDebug) {
 			Log.d(TAG, msg);

@@ -63,7 +63,8 @@ public class CampaignUrl {
 		if (location_accuracy != null)
 			params.add(new BasicNameValuePair(LOCATION_ACCURACY,
 					location_accuracy));
-		params.add(new BasicNameValuePair(IS_DEBUG, "1"));
+		if (Utilities.isDebug())
+			params.add(new BasicNameValuePair(IS_DEBUG, "1"));
 		boolean isEdit = GlobalSingleton.getInstance().isIncomingEdit();
 		if (isEdit)
 			params.add(new BasicNameValuePair(IS_EDIT, "1"));

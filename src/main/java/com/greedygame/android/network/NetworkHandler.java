@@ -140,12 +140,9 @@ public class NetworkHandler {
 				// had an error
 				Utilities.LogD("[5.2] Error greater than 400.");
 
-				if (fileDownloadInterface != null) {
-					fileDownloadInterface.progress(1f);
-				}
 				if (connection != null)
 					connection.disconnect();
-				return;
+				throw new IOException(String.format("[5.2] status = %d from url = %s", status, logUrl));
 			}
 			long acceptedFileLength = connection.getContentLength();
 
@@ -188,7 +185,8 @@ public class NetworkHandler {
 				}
 				os.write(buffer, 0, byte_count);
 			}
-			if (acceptedFileLength != total_downloaded) {
+			// A length of -1 means the server sent none (chunked), so there is nothing to compare.
+			if (acceptedFileLength >= 0 && acceptedFileLength != total_downloaded) {
 				FileCorruptException ie = new FileCorruptException("[5.4] acceptedFileLength and total_downloaded mismatched!. Might be corrupt.");
 				Utilities.LogE("[5.5] acceptedFileLength and total_downloaded mismatched!. Might be corrupt.", ie);
 				// flush before deleting the file

@@ -29,6 +29,7 @@ public class DownloadTask extends AsyncTask<String[], Void, Boolean> {
 	private DownloadListenerInterface ggListner = null;
 	private int totalUnits = 0;
 	private int unitDownloaded = 0;
+	private static final int MAX_RETRIES = 3;
 
 	public DownloadTask(GreedyGameAgent.FETCH_TYPE _fetchType,
 			DownloadListenerInterface _ggListner) {
@@ -56,6 +57,7 @@ public class DownloadTask extends AsyncTask<String[], Void, Boolean> {
 					+ totalUnits + " and theme ="
 					+ inComingTheme);
 
+			int retries = 0;
 			for (int i = 0; i < _units.length; i++) {
 				String unitId = _units[i];
 				GreedyAPI.API api = GreedyAPI.apiDelivery(gameId, inComingTheme,
@@ -69,7 +71,12 @@ public class DownloadTask extends AsyncTask<String[], Void, Boolean> {
 					String out = GlobalSingleton.getInstance()
 							.getUnitLocalPath(unitId);
 					netHandler.download(api.url, out, _dListener);
+					retries = 0;
 				} catch (FileCorruptException ex) {
+					// A unit that keeps arriving with the wrong length fails the batch.
+					if (++retries > MAX_RETRIES) {
+						return false;
+					}
 					// restart downloading
 					i--;
 					// Offsets the increment below so the retried unit is not counted twice.
