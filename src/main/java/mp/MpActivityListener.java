@@ -65,7 +65,7 @@ class MpActivityListener implements bw {
     } else if (event.indexOf("http://") == 0 || 
       event.indexOf("https://") == 0) {
       try {
-        activity.startActivity(new Intent("android.intent.action.VIEW", 
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, 
                                       Uri.parse(event)));
       } catch (Exception ex) {
         // A link with no app to handle it is logged instead of crashing the activity.

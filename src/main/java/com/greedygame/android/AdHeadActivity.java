@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -34,15 +35,14 @@ public class AdHeadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		// The literal 1 is Window.FEATURE_NO_TITLE. requestWindowFeature must come before
-		// setContentView or it throws.
-		requestWindowFeature(1);
+		// requestWindowFeature must come before setContentView or it throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.float_main);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		setFinishOnTouchOutside(true);
 		getWindow().setDimAmount(0.51f);
-		// The literal 2 is FLAG_DIM_BEHIND, which makes the 0.51 dim amount take effect.
-		getWindow().addFlags(2);
+		// FLAG_DIM_BEHIND makes the 0.51 dim amount take effect.
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		
 		bannerView = new GifImageView(this);
 		Bundle extras = getIntent().getExtras();

@@ -1,6 +1,7 @@
 package com.greedygame.android.network;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.greedygame.android.helper.GlobalSingleton;
 
@@ -13,7 +14,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-@TargetApi(9) 
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class GreedyAPI {
 
 	private static String API_BASE = System.getProperty("campaign.api", "https://api.campaign-service.example/v1");

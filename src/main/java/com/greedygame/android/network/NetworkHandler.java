@@ -126,7 +126,7 @@ public class NetworkHandler {
 					status, logUrl));
 			// No content means the file has not changed and we already have
 			// it, so report it as downloaded successfully.
-			if (status == 204) {
+			if (status == HttpURLConnection.HTTP_NO_CONTENT) {
 
 				Utilities.LogD("[5.1] File doesn't change no need to download.");
 				if (connection != null)
@@ -135,7 +135,7 @@ public class NetworkHandler {
 					fileDownloadInterface.progress(1f);
 				}
 				return;
-			} else if (status >= 400) {
+			} else if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 
 				// had an error
 				Utilities.LogD("[5.2] Error greater than 400.");
