@@ -18,10 +18,7 @@ class MpActivityListener implements bw {
   
   @Override
   public void a(mp.lib.model.a action) {
-    bf.a.a((new StringBuilder())
-      .append("Action: ")
-      .append(action.b())
-      .toString());
+    bf.a.a("Action: " + action.b());
     // Actions of type p show dialog 0 and are passed on together with the activity's d and r_2;
     // all others close dialog 1 first.
     if ((action instanceof mp.lib.model.p)) {
@@ -37,10 +34,7 @@ class MpActivityListener implements bw {
   
   @Override
   public void a(String event) {
-    bf.a.a((new StringBuilder())
-      .append("Event: ")
-      .append(event)
-      .toString());
+    bf.a.a("Event: " + event);
     // Event names are matched ignoring case; unknown events that are not http or https links are
     // ignored.
     if (event.equalsIgnoreCase("fortumo:dialog/terms")) {

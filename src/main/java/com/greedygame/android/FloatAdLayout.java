@@ -128,10 +128,9 @@ public class FloatAdLayout extends FrameLayout implements IFloatAdInterface {
 				setVisibility(VISIBLE);
 			}
 		} else {
-			AdRequestTask f_task1 =f_task; 
 			// Only a running task is cancelled; a pending one may still finish and call onDone.
-			if (f_task1 != null && f_task1.getStatus() == AsyncTask.Status.RUNNING)
-				f_task1.cancel(true);
+			if (f_task != null && f_task.getStatus() == AsyncTask.Status.RUNNING)
+				f_task.cancel(true);
 			f_task = new AdRequestTask(unitId, new AdRequestTask.onUnitTaskDone() {
 				
 				@Override

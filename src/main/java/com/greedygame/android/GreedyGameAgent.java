@@ -239,7 +239,6 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 	@Override
 	public String getActivePath() {
 
-		String s = null;
 		String p = null;
 
 		String d = dataHandler.getDebugTheme();
@@ -257,7 +256,7 @@ public class GreedyGameAgent implements IGreedyGameInterface {
 			}
 		}
 
-		return p == null ? s : ggGlobals.createPathIfNot(p, null);
+		return p == null ? null : ggGlobals.createPathIfNot(p, null);
 
 	}
 

@@ -39,8 +39,7 @@ public class GreedyRefReceiver extends BroadcastReceiver {
 
     public static String getReferrer(Context context) {
         SharedPreferences mStorage = context.getSharedPreferences("referrer", Context.MODE_PRIVATE);
-        String prefReferrer = mStorage.getString("referrer", null);
-        return prefReferrer;
+        return mStorage.getString("referrer", null);
     }
 
     @Override

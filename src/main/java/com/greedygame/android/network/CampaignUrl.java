@@ -134,8 +134,7 @@ public class CampaignUrl {
 		TelephonyManager manager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		if (manager != null) {
-			String carrierName = manager.getNetworkOperatorName();
-			return carrierName;
+			return manager.getNetworkOperatorName();
 		}
 		return null;
 

@@ -106,8 +106,7 @@ public class GreedyAPI {
 
 	public static API apiDataSync(JSONObject jsonObj) {
 		String url = String.format("%s/apps/sync?format=json", API_BASE);
-		API api = new API(url, NAME.DATA_SYNC, jsonObj);
-		return api;
+		return new API(url, NAME.DATA_SYNC, jsonObj);
 	}
 
 	public static class API {

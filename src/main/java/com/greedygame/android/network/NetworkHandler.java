@@ -62,8 +62,7 @@ public class NetworkHandler {
 		request.setURI(website);
 		setGreedyHeader(request);
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 
 	public HttpResponse postJSON(String url, JSONObject value)
@@ -81,8 +80,7 @@ public class NetworkHandler {
 		request.setHeader("Accept", "application/json");
 		request.setHeader("Content-type", "application/json");
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 
 	public HttpResponse post(String url, List<NameValuePair> value)
@@ -100,8 +98,7 @@ public class NetworkHandler {
 			request.setEntity(new UrlEncodedFormEntity(value));
 		}
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(request);
-		return response;
+		return httpclient.execute(request);
 	}
 
 	// download file from the given url and save it to the given file location
