@@ -109,9 +109,9 @@ public class CampaignUrl {
 		if (imeiID != null)
 			params.add(new BasicNameValuePair(IMEI, imeiID));
 
-		String RAN = GlobalSingleton.getInstance().getRandom();
-		if (RAN != null)
-			params.add(new BasicNameValuePair(RANDOM, RAN));
+		String random = GlobalSingleton.getInstance().getRandom();
+		if (random != null)
+			params.add(new BasicNameValuePair(RANDOM, random));
 
 		try {
 			PackageInfo pInfo = context.getPackageManager().getPackageInfo(

@@ -147,10 +147,10 @@ public class NetworkHandler {
 			byte[] buffer = new byte[4096];
 
 			// After a successful response check what is present in storage.
-			File dataDir = new File(out);
+			File existingFile = new File(out);
 			long total_downloaded = 0;
-			if (dataDir.exists()) {
-				total_downloaded = dataDir.length();
+			if (existingFile.exists()) {
+				total_downloaded = existingFile.length();
 				// Already present with the length the server reports.
 				if (acceptedFileLength == total_downloaded) {
 
@@ -162,7 +162,7 @@ public class NetworkHandler {
 					Utilities.LogD(String.format("[5.3] Already present to [%s] of length %d", out, acceptedFileLength));
 					return;
 				} else {
-					dataDir.delete();
+					existingFile.delete();
 				}
 
 			}

@@ -31,7 +31,7 @@ public class AdRequestTask extends
 		void onDone(BannerContent content);
 	}
 
-	GreedyAPI.API initApi = null;
+	GreedyAPI.API deliveryApi = null;
 	String inComingTheme = null;
 
 	/**
@@ -46,7 +46,7 @@ public class AdRequestTask extends
 		launcherActivity = GlobalSingleton.getInstance()
 				.getGameActivity();
 
-		initApi = GreedyAPI.apiDelivery(gameId, inComingTheme, _unitId,
+		deliveryApi = GreedyAPI.apiDelivery(gameId, inComingTheme, _unitId,
 				random, false, true);
 
 		listner = _listner;
@@ -60,9 +60,9 @@ public class AdRequestTask extends
 
 		try {
 
-			Utilities.LogD("[4.2] Fetching Ad_head from = " + initApi.url);
+			Utilities.LogD("[4.2] Fetching Ad_head from = " + deliveryApi.url);
 			NetworkHandler netHandler = new NetworkHandler(launcherActivity);
-			HttpResponse response = netHandler.get(initApi.url);
+			HttpResponse response = netHandler.get(deliveryApi.url);
 
 			int statusCode = response.getStatusLine().getStatusCode();
 
